@@ -96,8 +96,10 @@ public class MainActivity extends Activity {
                         Manifest.permission.WRITE_EXTERNAL_STORAGE,
                 },1);
             }else {
-
-                initView();
+                isInitPermission=true;
+                if (isInitSDK){
+                    initView();
+                }
             }
         } catch (Exception e) {
             ActivityCompat.requestPermissions(this,new String[]{
@@ -111,13 +113,17 @@ public class MainActivity extends Activity {
 
     @Override
     public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
-        if (grantResults[0] == PERMISSION_GRANTED) {
+        boolean granted = grantResults.length > 0;
+        for (int result : grantResults) {
+            granted &= result == PERMISSION_GRANTED;
+        }
+        if (granted) {
             isInitPermission=true;
             if (isInitSDK){
                 initView();
             }
         } else {
-            Timer timer= new Timer( );
+            final Timer timer= new Timer( );
             timer.schedule(new TimerTask() {
                 @Override
                 public void run() {
@@ -125,7 +131,7 @@ public class MainActivity extends Activity {
                             Manifest.permission.READ_PHONE_STATE,
                             Manifest.permission.WRITE_EXTERNAL_STORAGE,
                     },1);
-                    cancel();
+                    timer.cancel();
                 }
             }, 2000);
 
@@ -220,8 +226,7 @@ public class MainActivity extends Activity {
     //initAssets初始化接口协议
     public String initAssets(String str){
         String content=null;
-        try {
-            InputStream is=getAssets().open(str);
+        try (InputStream is=getAssets().open(str)) {
             content = getString(is);
         } catch (IOException e) {
             e.printStackTrace();
@@ -392,7 +397,7 @@ public class MainActivity extends Activity {
         }
         wSet.setDomStorageEnabled(true);
         wSet.setDatabaseEnabled(true);
-        wSet.setDatabasePath(cdn + "/" + cache);
+        wSet.setDatabasePath(getFilesDir().getPath() + "/" + cache);
 
     }
 
@@ -415,8 +420,8 @@ public class MainActivity extends Activity {
             e.printStackTrace();
         }
 
-        File file = new File(cdn + "/" + cache);
-        File appCacheDir = new File("https://cdn.game.example/gameweb/webviewCache");
+        File file = new File(getFilesDir(), cache);
+        File appCacheDir = new File(getFilesDir(), "webviewCache");
         if (appCacheDir.exists()) {
             deleteFile(appCacheDir.getName());
         }
@@ -490,6 +495,11 @@ public class MainActivity extends Activity {
     public void onDestroy() {
         super.onDestroy();
         PubuPay.logOutNoCallback();
+        if (mWebView != null) {
+            mWebView.removeJavascriptInterface("SDK1912And43u");
+            layout.removeView(mWebView);
+            mWebView.destroy();
+        }
     }
 
 }

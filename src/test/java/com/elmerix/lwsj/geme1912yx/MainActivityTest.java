@@ -263,9 +263,10 @@ public class MainActivityTest {
         consentStored();
         ActivityController<MainActivity> controller = launch(true);
         pageFinished(controller.get());
-        String last = shadowOf(webView(controller.get())).getLastLoadedUrl();
+        WebView view = webView(controller.get());
+        String last = shadowOf(view).getLastLoadedUrl();
         controller.pause().stop().destroy();
         assertTrue(ShadowLog.getLogsForTag("PubuPay").stream().anyMatch(log -> log.msg.contains("已退出登录")));
-        assertEquals(last, shadowOf(webView(controller.get())).getLastLoadedUrl());
+        assertEquals(last, shadowOf(view).getLastLoadedUrl());
     }
 }
