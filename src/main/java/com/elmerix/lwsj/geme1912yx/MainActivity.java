@@ -302,17 +302,17 @@ public class MainActivity extends Activity {
 
    public void pay(String param) {
        try {
-           JSONObject  jsonObject2 = new JSONObject(param);
+           JSONObject  jsonObject = new JSONObject(param);
            PBPayOrderInfo payOrderInfo = new PBPayOrderInfo();
-           payOrderInfo.gameName = jsonObject2.getString("game_name");
-           payOrderInfo.serverId = jsonObject2.getString("server_id");
-           payOrderInfo.itemName = jsonObject2.getString("item_name");
-           payOrderInfo.itemNum = jsonObject2.getInt("itemNum");
-           payOrderInfo.itemMoney = jsonObject2.getInt("item_money");
-           payOrderInfo.itemDescription = jsonObject2.getString("item_description");
-           payOrderInfo.time = jsonObject2.getString("time");
-           payOrderInfo.gameOrderNumber = jsonObject2.getString("game_order_number");
-           payOrderInfo.platformName = jsonObject2.getString("platform_name");
+           payOrderInfo.gameName = jsonObject.getString("game_name");
+           payOrderInfo.serverId = jsonObject.getString("server_id");
+           payOrderInfo.itemName = jsonObject.getString("item_name");
+           payOrderInfo.itemNum = jsonObject.getInt("itemNum");
+           payOrderInfo.itemMoney = jsonObject.getInt("item_money");
+           payOrderInfo.itemDescription = jsonObject.getString("item_description");
+           payOrderInfo.time = jsonObject.getString("time");
+           payOrderInfo.gameOrderNumber = jsonObject.getString("game_order_number");
+           payOrderInfo.platformName = jsonObject.getString("platform_name");
            PubuPay.pay(payOrderInfo);
        } catch (JSONException e) {
            e.printStackTrace();
