@@ -161,15 +161,15 @@ public class MainActivity extends Activity {
             public void onPageFinished(WebView view, String url) {
                 super.onPageFinished(view, url);
                 Log.i(TAG,url);
-                String a = EzwanUtils.get(MainActivity.this,"privacy","0").toString();
-                String b = EzwanUtils.get(MainActivity.this,"policy","0").toString();
-                if (a.equals("1")&&b.equals("1")){
+                String privacy = EzwanUtils.get(MainActivity.this,"privacy","0").toString();
+                String policy = EzwanUtils.get(MainActivity.this,"policy","0").toString();
+                if (privacy.equals("1")&&policy.equals("1")){
                     txLogin();
                 }else {
-                    if (a.equals("0")){
+                    if (privacy.equals("0")){
                         prviacyType=1;
                         showPrivacy("privacy.txt",getString(R.string.privacyTitle));
-                    }else if (a.equals("1")&&b.equals("0")){
+                    }else if (privacy.equals("1")&&policy.equals("0")){
                         prviacyType = 2;
                         showPrivacy("policy.txt",getString(R.string.policyTitle));
                     }
