@@ -59,7 +59,7 @@ public class MainActivity extends Activity {
     private Boolean iswkp = true;
     private int wk = 0;
     private int offset = 4;
-    private int prviacyType = 1;
+    private int privacyType = 1;
     private boolean isInitSDK = false;
     private boolean isInitPermission = false;
 
@@ -167,10 +167,10 @@ public class MainActivity extends Activity {
                     txLogin();
                 }else {
                     if (privacy.equals("0")){
-                        prviacyType=1;
+                        privacyType=1;
                         showPrivacy("privacy.txt",getString(R.string.privacyTitle));
                     }else if (privacy.equals("1")&&policy.equals("0")){
-                        prviacyType = 2;
+                        privacyType = 2;
                         showPrivacy("policy.txt",getString(R.string.policyTitle));
                     }
                 }
@@ -211,11 +211,11 @@ public class MainActivity extends Activity {
             @Override
             public void onClick(View view) {
                 dialog.dismiss();
-                if (prviacyType==1){
-                    prviacyType = 2;
+                if (privacyType==1){
+                    privacyType = 2;
                     EzwanUtils.put(MainActivity.this,"privacy","1");
                     showPrivacy("policy.txt",getString(R.string.policyTitle));
-                }else if (prviacyType==2){
+                }else if (privacyType==2){
                     EzwanUtils.put(MainActivity.this,"policy","1");
                     txLogin();
                 }
