@@ -364,7 +364,7 @@ public class MainActivity extends Activity {
             Map<String,String> map = new HashMap<>();
             map.put("isIos",isIos);
             map.put("isMic",isMic);
-            String memery = getSysteTotalMemorySize();
+            String memery = getSystemTotalMemorySize();
             map.put("memery",memery);
             map.put("iswk",wk + "");
             map.put("offset",offset + "");
@@ -402,7 +402,7 @@ public class MainActivity extends Activity {
     }
 
     // 获取系统总内存
-    private String getSysteTotalMemorySize() {
+    private String getSystemTotalMemorySize() {
         long totalMemorySize = 0;
         ActivityManager am = (ActivityManager) getSystemService(Context.ACTIVITY_SERVICE);
         ActivityManager.MemoryInfo info = new ActivityManager.MemoryInfo();
